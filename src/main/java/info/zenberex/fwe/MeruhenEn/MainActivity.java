@@ -173,6 +173,20 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
         // requests and the payment check.
         mXWalkView.addJavascriptInterface(new JsRelay(this, mXWalkView, extraHeaders), "android");
 
+        //ページ操作を行うボタン
+        View.OnClickListener buttonListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getId() == R.id.button1) Debug_ChangeHostURL();
+                else if (v.getId() == R.id.button2) Debug_BrowserBack();
+                else if (v.getId() == R.id.button3) Debug_BrowserPrev();
+                else Debug_BrowserReload();
+            }
+        };
+        for (int id : new int[]{R.id.button1, R.id.button2, R.id.button3, R.id.button4}) {
+            findViewById(id).setOnClickListener(buttonListener);
+        }
+
         //クッキーマネージャーの設定
         mXCookieManager = new XWalkCookieManager();
         mXCookieManager.setAcceptCookie(true);
@@ -223,19 +237,20 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                 AppConst.showLog("HTTPFileDownload : 非同期処理が終了しました。");
                 if( result ){
                     AppConst.showLog("サウンド読み込み成功");
-                    // ResumePayment returns true only when a purchase backup exists, and
-                    // PaymentServerCheck then loads the buyfinish page or the top page itself.
-                    // When the download fails, no page is loaded at all.
-                    if (! ResumePayment() ){ //決済の中断時以外はトップページ遷移
-                        BrowserTop();
-                    }
                 } else {
                     AppConst.showLog("サウンド読み込み失敗");
                 }
+                // ResumePayment returns true only when a purchase backup exists, and
+                // PaymentServerCheck then loads the buyfinish page or the top page itself.
+                // The page is loaded whatever the download's answer: BGMControll and
+                // VoiceControll fetch a missing file again.
+                if (! ResumePayment() ){ //決済の中断時以外はトップページ遷移
+                    BrowserTop();
+                }
             }
         }, extraHeaders);
-        // Sound files are fetched before the first page load, and the top page is loaded only from
-        // the callback.
+        // Sound files are fetched before the first page load, and the page is loaded only from
+        // the callback, once the download has answered.
         fileDownload.execute(AppConst.getCurrentHost());
     }
 
@@ -446,11 +461,11 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
     }
 
     /**
-     * Only a player that is currently playing is released. A paused player keeps its state and
-     * nowBGM.
+     * Any player that is there is released, whether playing, paused or finished, and nowBGM is
+     * cleared.
      */
     private void StopBGM() {
-        if (BGMPlayer != null && BGMPlayer.isPlaying()) {
+        if (BGMPlayer != null) {
             BGMPlayer.stop();
             BGMPlayer.reset();
             BGMPlayer.release();
@@ -522,7 +537,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
     }
 
     private void StopVoice() {
-        if (VoicePlayer != null && VoicePlayer.isPlaying()) {
+        if (VoicePlayer != null) {
             VoicePlayer.stop();
             VoicePlayer.reset();
             VoicePlayer.release();
@@ -1322,7 +1337,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     //ブラウザで開く
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramStr));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //新しいタスクを作成する
                     startActivity(intent);
                 }

@@ -1,0 +1,62 @@
+package info.zenberex.fwe.MeruhenEn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.GameServer;
+
+/** J1 start, J2 pages, J3 load error. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void topPageIsLoadedWithAppHeadersAfterTheSoundDownload() throws Exception {
+        start();
+        assertTrue(server.requests.get(0).startsWith("GET /game/sound/list"));
+        String top = server.requests.get(3);
+        assertTrue(top.startsWith("GET /game/top/index"));
+        assertTrue(top.contains("x-novel-application=gl"));
+        assertTrue(top.contains("x-application-version=1"));
+        String userAgent = activity.getSharedPreferences("user_pref", 0).getString("USER-AGENT", null);
+        assertTrue(top.contains("user-agent=" + userAgent));
+    }
+
+    @Test
+    public void cookieAndSocialIdAreStoredAndSentWhileTheSpinnerShows() throws Exception {
+        start();
+        String socialId = activity.getSharedPreferences("user_pref", 0).getString("X-Open-Social-Id", null);
+        assertNotNull(socialId);
+        View spinner = activity.findViewById(R.id.loadingView);
+        activity.mXWalkView.load(HOST + "game/shop/buyfinish", null);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        waitForLog("XWalkView", "loaded " + HOST + "game/shop/buyfinish", 1);
+        assertEquals(View.GONE, spinner.getVisibility());
+        String next = server.requests.get(server.requests.size() - 1);
+        assertTrue(next.contains("x-open-social-id=" + socialId));
+        assertTrue(next.contains("cookie=session="));
+    }
+
+    @Test
+    public void failedLoadShowsTheDialogAndRetryLoadsTheUrlAgain() throws Exception {
+        server.stop();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForLog("XWalkView", "load error " + HOST + "game/top/index", 1);
+        assertTrue(logs("AppConst").contains("サウンド読み込み失敗"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("通信エラー", shadowOf(dialog).getTitle());
+        server = new GameServer(8080);
+        View retry = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("リトライ", ((android.widget.Button) retry).getText().toString());
+        retry.performClick();
+        waitForRequest("GET /game/top/index", 1);
+    }
+}
