@@ -3,8 +3,6 @@ package info.zenberex.fwe.MeruhenEn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -17,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,15 +34,7 @@ public abstract class AppTest {
     @Before
     public void host() throws Exception {
         server = new GameServer(8080);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "BillingService"), billing);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
+        StartApp.host(billing);
     }
 
     @After
@@ -55,11 +43,10 @@ public abstract class AppTest {
     }
 
     /** Starts the app and waits for the top page. */
-    MainActivity start() throws Exception {
+    void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitForLog("XWalkView", "loaded " + HOST + "game/top/index", 1);
-        return activity;
     }
 
     /** The page navigating to url, and the app's answer. */

@@ -36,17 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        // The Play Store's billing service, and media info for every sound the device plays
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "BillingService"), new BillingServiceStandIn(RuntimeEnvironment.getApplication()));
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
-
+        host(new BillingServiceStandIn(RuntimeEnvironment.getApplication()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(4000); // the sound download and the top page
         screen(activity);
@@ -73,6 +63,19 @@ public class StartApp {
 
     static String playing(MediaPlayer player) {
         return player != null && player.isPlaying() ? "playing" : "silent";
+    }
+
+    // The Play Store's billing service, and media info for every sound the device plays
+    static void host(BillingServiceStandIn billing) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), billing);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
     }
 
     // The device's clock and main thread go on while the app's threads work.
