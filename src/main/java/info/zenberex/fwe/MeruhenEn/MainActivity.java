@@ -409,6 +409,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                         FileInputStream fs = openFileInput(filename);
                         BGMPlayer = new MediaPlayer();
                         BGMPlayer.setDataSource(fs.getFD());
+                        fs.close();
                         // Hardware volume keys adjust the music stream.
                         setVolumeControlStream(AudioManager.STREAM_MUSIC);
                         BGMPlayer.setLooping(true);
@@ -486,6 +487,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                         FileInputStream fs = openFileInput(filename);
                         VoicePlayer = new MediaPlayer();
                         VoicePlayer.setDataSource(fs.getFD());
+                        fs.close();
                         setVolumeControlStream(AudioManager.STREAM_MUSIC);
                         VoicePlayer.setLooping(false);
                         VoicePlayer.prepare();
@@ -498,6 +500,8 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                             @Override
                             public void onCompletion(MediaPlayer mp) {
                                 AppConst.showLog("再生終了");
+                                // A finished clip may be played again; the next play releases this player.
+                                nowVoice = "";
                             }
                         });
                     } catch (FileNotFoundException e) {
@@ -919,7 +923,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
         if (placementName.equals("CurrencyShop")){
             // CurrencyShop needs content that is both available and ready. tjPlacementShop is set
             // only after Tapjoy connects.
-            if (tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) show = true;
+            if (tjPlacementShop != null && tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) show = true;
         }else if (placementName.equals("ISOfferWall")){
             if (is_offerwall_available) {
                 show = true;
@@ -942,7 +946,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
         String adtype = "tapjoy";
 
         if (placementName.equals("CurrencyShop")) {
-            if (tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady())
+            if (tjPlacementShop != null && tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady())
                 tjPlacementShop.showContent();
         } else if (placementName.equals("ISOfferWall")) {
             if (is_offerwall_available) {
@@ -1358,7 +1362,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                 try {
                     //対象URL
                     URL tmpUrl = new URL(url);
-                    mConn = (HttpURLConnection) tmpUrl.openConnection();
+                    HttpURLConnection mConn = (HttpURLConnection) tmpUrl.openConnection();
                     AppConst.showLog("shouldInterceptLoadRequest 2: " + url);
                     //リクエストヘッダ追加
                     for (String key : extraHeaders.keySet()) {

@@ -53,6 +53,11 @@ public class PageTest extends AppTest {
         page("app-api://tapjoy,check,Unknown");
         assertEquals(0, count(logs("XWalkView"), "load javascript:tapjoy.CurrencyShopShow"));
         assertEquals(0, count(logs("XWalkView"), "load javascript:tapjoy.UnknownShow"));
+        activity.tjPlacementShop = null; // as before Tapjoy connects, or after its connect failed
+        page("app-api://tapjoy,check,CurrencyShop");
+        page("app-api://tapjoy,show,CurrencyShop");
+        assertEquals(0, count(logs("XWalkView"), "load javascript:tapjoy.CurrencyShopShow"));
+        assertEquals(2, count(logs("XWalkView"), "load javascript:tapjoy.hide();"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -101,11 +102,12 @@ public class SoundTest extends AppTest {
     public void finishedVoiceCanBePlayedAgain() throws Exception {
         start();
         page("app-api://voice,play,voice_hello.wav");
+        MediaPlayer finished = activity.VoicePlayer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(activity.VoicePlayer.isPlaying());
-        page("app-api://voice,stop");
+        assertFalse(finished.isPlaying());
         page("app-api://voice,play,voice_hello.wav");
         assertTrue(activity.VoicePlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
     }
 
     @Test

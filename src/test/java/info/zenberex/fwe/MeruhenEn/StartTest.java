@@ -7,10 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import server.GameServer;
 
@@ -42,6 +52,51 @@ public class StartTest extends AppTest {
         String next = server.requests.get(server.requests.size() - 1);
         assertTrue(next.contains("x-open-social-id=" + socialId));
         assertTrue(next.contains("cookie=session="));
+    }
+
+    @Test
+    public void pagesLoadedAtOnceGetTheirOwnResponses() throws Exception {
+        start();
+        activity.findViewById(R.id.button1).performClick();
+        final ServerSocket host = new ServerSocket(8081, 50, InetAddress.getByName("localhost"));
+        final CountDownLatch firstAsked = new CountDownLatch(1);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket first = host.accept()) {
+                    firstAsked.countDown();
+                    try (Socket second = host.accept()) {
+                        answer(second, "second");
+                    }
+                    answer(first, "first");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        final MainActivity.MyResourceClient client = activity.new MyResourceClient(activity.mXWalkView);
+        final WebResourceResponse[] first = new WebResourceResponse[1];
+        Thread page = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                first[0] = client.shouldInterceptLoadRequest(activity.mXWalkView, "http://localhost:8081/first");
+            }
+        });
+        page.start();
+        firstAsked.await();
+        client.shouldInterceptLoadRequest(activity.mXWalkView, "http://localhost:8081/second");
+        page.join();
+        host.close();
+        assertEquals("first", new String(first[0].getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Answers the request on socket with body, once its headers are read. */
+    static void answer(Socket socket, String body) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
+        }
+        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
