@@ -86,7 +86,6 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
 
     private ImageView loadingView;
 
-    private HttpURLConnection mConn = null;
     MediaPlayer BGMPlayer;
     MediaPlayer VoicePlayer;
     String nowBGM = "";
