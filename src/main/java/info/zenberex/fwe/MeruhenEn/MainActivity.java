@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
             public void onClick(View v) {
                 if (v.getId() == R.id.button1) Debug_ChangeHostURL();
                 else if (v.getId() == R.id.button2) Debug_BrowserBack();
-                else if (v.getId() == R.id.button3) Debug_BrowserPrev();
+                else if (v.getId() == R.id.button3) Debug_BrowserForward();
                 else Debug_BrowserReload();
             }
         };
@@ -697,14 +697,14 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
     //購入データの保存
     private Map<String, String> SavePayment(Purchase purchase){
         /// 受領データをBase64形式で変換。さらに署名より受領データの改ざんチェックが常に必要
-        String rec_s  = Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
+        String receipt = Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
 
         // ユーザ情報を登録／チェックに使用
         Map<String, String> purchaseData = new HashMap<String, String>();
         purchaseData.put("orderId", purchase.getOrderId());
         purchaseData.put("signature", purchase.getSignature());
         purchaseData.put("token", purchase.getToken());
-        purchaseData.put("receipt", rec_s);
+        purchaseData.put("receipt", receipt);
         purchaseData.put("paymentId", PAYMENT_ID);
         purchaseData.put("productId", PRODUCT_ID);
 
@@ -1195,7 +1195,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
             mXWalkView.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.BACKWARD, 1);
         }
     }
-    private void Debug_BrowserPrev(){
+    private void Debug_BrowserForward(){
         if (mXWalkView.getNavigationHistory().canGoForward()) {
             mXWalkView.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.FORWARD, 1);
         }
@@ -1361,28 +1361,28 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                 try {
                     //対象URL
                     URL tmpUrl = new URL(url);
-                    HttpURLConnection mConn = (HttpURLConnection) tmpUrl.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) tmpUrl.openConnection();
                     AppConst.showLog("shouldInterceptLoadRequest 2: " + url);
                     //リクエストヘッダ追加
                     for (String key : extraHeaders.keySet()) {
-                        mConn.addRequestProperty(key, extraHeaders.get(key));
+                        conn.addRequestProperty(key, extraHeaders.get(key));
                     }
                     //Cookie追加
                     String cookies = mXCookieManager.getCookie(AppConst.getCurrentHost());
-                    mConn.addRequestProperty("Cookie", cookies);
+                    conn.addRequestProperty("Cookie", cookies);
                     AppConst.showLog("Cookieを追加");
                     //ユーザーエージェントの設定
                     String a_key = "User-Agent";
                     String userAgent = pref.getString("USER-AGENT", null);
-                    mConn.setRequestProperty(a_key, userAgent);
+                    conn.setRequestProperty(a_key, userAgent);
                     //通信開始
-                    mConn.connect();
+                    conn.connect();
                     //ヘッダ保存
-                    SaveHeaderData(mConn.getHeaderFields());
+                    SaveHeaderData(conn.getHeaderFields());
 
                     // The response is always labelled text/html. On an IOException, ret stays null
                     // and XWalkView loads the URL itself.
-                    ret = new WebResourceResponse("text/html", mConn.getContentEncoding(), mConn.getInputStream());
+                    ret = new WebResourceResponse("text/html", conn.getContentEncoding(), conn.getInputStream());
                 }catch (IOException e) {
                     e.printStackTrace();
                 }
