@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
             extraHeaders.put("X-Open-Social-Id", social_id);
         }
 
-        mXWalkView = (XWalkView) findViewById(R.id.xWalkWebView);
+        mXWalkView = findViewById(R.id.xWalkWebView);
         mXWalkView.setResourceClient(new MyResourceClient(mXWalkView));
         // The same extraHeaders map is passed to JsRelay, the sound downloads, intercepted
         // requests and the payment check.
@@ -220,8 +220,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
         // with an empty value.
         boolean sended = pref.getBoolean("METAPS-CHECK-LANGUAGE", false);
         if (! sended) {
-            sended = true;
-            e.putBoolean("METAPS-CHECK-LANGUAGE", sended);
+            e.putBoolean("METAPS-CHECK-LANGUAGE", true);
             e.apply();
             SubmitAttribute("", "Terminal language");
             AppConst.showLog("Metaps 端末言語の判定");
@@ -649,8 +648,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
             AppConst.showLog("購入済みアイテムの取得成功");
 
             //購入済み商品の判定
-            String mProductId = PRODUCT_ID;
-            Purchase purchase = inventory.getPurchase(mProductId);
+            Purchase purchase = inventory.getPurchase(PRODUCT_ID);
             // An owned copy of the product means an earlier purchase was never consumed. It is
             // checked with the server instead of being bought again.
             if ( purchase != null) {
@@ -761,9 +759,8 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                     String cookies = mXCookieManager.getCookie(AppConst.getCurrentHost());
                     conn.addRequestProperty("Cookie", cookies);
                     //ユーザーエージェントの設定
-                    String a_key = "User-Agent";
                     String userAgent = pref.getString("USER-AGENT", null);
-                    conn.setRequestProperty(a_key, userAgent);
+                    conn.setRequestProperty("User-Agent", userAgent);
                     //Post通信のため、OutputStreamにてPOSTデータを書き込む
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
@@ -899,7 +896,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
         // The view and its frame animation are looked up once. Start and stop act only on a change
         // of state, so repeated calls have no further effect.
         if (loadingView == null) {
-            loadingView = (ImageView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setImageResource(R.drawable.animation_loading);
         }
         AnimationDrawable frameAnimation = (AnimationDrawable) loadingView.getDrawable();
@@ -1187,7 +1184,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
     //ページ操作を行うボタン
     private void Debug_ChangeHostURL() {
         int resId = getResources().getIdentifier("button1", "id", getPackageName());
-        Button btn = (Button) findViewById(resId);
+        Button btn = findViewById(resId);
         AppConst.changeCurrentHost(btn);
     }
     private void Debug_BrowserBack(){
@@ -1222,9 +1219,8 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
         public void onReceivedLoadError(XWalkView view, int errorCode, final String description, final String url) {
             LoadingView(false);
 
-            String tmpURL = url;
             //ページ再読み込み
-            if (!tmpURL.contains("app-api://") && !tmpURL.contains("external-url://")) {
+            if (!url.contains("app-api://") && !url.contains("external-url://")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("通信エラー")
                         .setMessage("通信に失敗しました。\n少し時間を置いてから通信環境の良い場所で「リトライ」をするか、「タイトル」に戻ってください。")
@@ -1236,7 +1232,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                         })
                         .setNegativeButton("リトライ", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                mXWalkView.load(tmpURL, null, extraHeaders);
+                                mXWalkView.load(url, null, extraHeaders);
                             }
                         }).show();
             }
@@ -1372,9 +1368,8 @@ public class MainActivity extends Activity implements TJPlacementListener, Rewar
                     conn.addRequestProperty("Cookie", cookies);
                     AppConst.showLog("Cookieを追加");
                     //ユーザーエージェントの設定
-                    String a_key = "User-Agent";
                     String userAgent = pref.getString("USER-AGENT", null);
-                    conn.setRequestProperty(a_key, userAgent);
+                    conn.setRequestProperty("User-Agent", userAgent);
                     //通信開始
                     conn.connect();
                     //ヘッダ保存
