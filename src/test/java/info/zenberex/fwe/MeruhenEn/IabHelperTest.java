@@ -22,7 +22,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
-/** The billing rules that J8 and J9 rest on, with a key pair of the test's own. */
+/** The billing rules that purchases and saved purchases rest on, with a key pair of the test's own. */
 public class IabHelperTest extends AppTest {
     KeyPair keys;
     Activity act;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10 ad check, J11 ad show, J12 analytics, J13 external links, J14 page bridge, J15 buttons, J16 lifecycle. */
+/** Ad check and show, analytics, external links, the page bridge, page buttons and the lifecycle. */
 public class PageTest extends AppTest {
     final RewardItem hp = new RewardItem() {
         @Override

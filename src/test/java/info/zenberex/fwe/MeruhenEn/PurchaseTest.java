@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 purchase, J9 a saved purchase checked again at start. */
+/** Purchase, and a saved purchase checked again at start. */
 public class PurchaseTest extends AppTest {
     static final String PURCHASE = "{\"orderId\":\"o1\",\"productId\":\"gem100\",\"purchaseToken\":\"tok1\"}";
 

@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** J4 sound download, J5 BGM, J6 voice, J7 pause and resume. */
+/** Sound download, BGM, voice, and sound paused and resumed. */
 public class SoundTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 
 import server.GameServer;
 
-/** J1 start, J2 pages, J3 load error. */
+/** Start, pages and the load error dialog. */
 public class StartTest extends AppTest {
 
     @Test
