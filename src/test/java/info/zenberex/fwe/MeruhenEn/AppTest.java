@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.GameServer;
 
@@ -37,9 +38,22 @@ public abstract class AppTest {
         StartApp.host(billing);
     }
 
+    /** The app's threads end while the server answers, so none of them reaches the next test. */
     @After
     public void stopServer() throws Exception {
+        for (int i = 0; i < 500 && appThreadsRun(); i++) idle(10);
         server.stop();
+    }
+
+    static boolean appThreadsRun() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("info.zenberex.") || name.startsWith("org.xwalk.") || name.startsWith("android.os.AsyncTask")) return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the app and waits for the top page. */
